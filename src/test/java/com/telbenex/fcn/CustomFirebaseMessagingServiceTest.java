@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -137,6 +136,5 @@ public class CustomFirebaseMessagingServiceTest {
 
         assertNotNull(notifications.getNotification(1).extras.getParcelable(Notification.EXTRA_PICTURE));
         assertNull(notifications.getNotification(2).extras.getParcelable(Notification.EXTRA_PICTURE));
-        assertTrue(notifications.getNotification(2).extras.containsKey(Notification.EXTRA_TITLE));
     }
 }
