@@ -36,7 +36,6 @@ public class AttributionCallbackTest {
             heard.add("failure " + error);
         }
     };
-    private Context context;
     private SharedPreferences preferences;
     private WeakReference<Context> contextRef;
     private AppsFlyerLib$1 callback;
@@ -44,7 +43,7 @@ public class AttributionCallbackTest {
     @Before
     public void setUp() {
         AppsFlyerLib.ˏॱ = listener;
-        context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         contextRef = new WeakReference<>(context);
         callback = new AppsFlyerLib$1(new AppsFlyerLib(), new HashMap<>(Collections.singletonMap("link", "old")), contextRef);
