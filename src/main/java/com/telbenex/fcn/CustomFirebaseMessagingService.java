@@ -19,6 +19,7 @@ import com.google.firebase.MessagingUnityPlayerActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.unity3d.player.UnityPlayer;
 
@@ -140,12 +141,11 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 		// Looks up text for the device language first. If that is missing it falls back to "en",
 		// which may itself be absent and give null.
 		String language = Locale.getDefault().getLanguage();
-		// An empty payload leaves these strings empty. Gson returns null for empty input, so no
-		// notification is shown.
+		// An empty payload leaves these strings empty. Gson returns null for empty input, and
+		// parseJson returns null for text that is not a JSON map, so no notification is shown.
 		HashMap<String, String>  headings = parseJson(text);
 		HashMap<String, String>  contents = parseJson(title);
-		// Both maps must parse. A malformed JSON string throws from Gson instead of skipping the
-		// notification.
+		// Both maps must parse, or the notification is skipped.
 		if (headings != null && contents != null) {
 			String headingStr = headings.containsKey(language) ? headings.get(language) : headings.get(DEFAULT_LANGUAGE);
 			String contentsStr = contents.containsKey(language) ? contents.get(language) : contents.get(DEFAULT_LANGUAGE);
@@ -175,24 +175,34 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 	 * decode, gives null.
 	 */
 	public Bitmap getBitmapfromUrl(String imageUrl) {
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(imageUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(input);
-			return bitmap;
+			try (InputStream input = connection.getInputStream()) {
+				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				return bitmap;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
 	private HashMap<String, String> parseJson(String param) {
 		Type type = new TypeToken<HashMap<String, String>>(){}.getType();
-		HashMap<String, String> customObject = new Gson().fromJson(param, type);
-		return customObject;
+		try {
+			HashMap<String, String> customObject = new Gson().fromJson(param, type);
+			return customObject;
+		} catch (JsonSyntaxException e) {
+			return null;
+		}
 	}
 
 	private NotificationManager notifManager;

@@ -110,8 +110,10 @@ public class CustomFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void emptyPayloadPostsNothing() {
+    public void emptyOrMalformedPayloadPostsNothing() {
         receive();
+        receive("headings", "Bonus", "contents", CONTENTS);
+        receive("headings", HEADINGS, "contents", "{\"fr\":");
 
         assertEquals(0, notifications.size());
     }
