@@ -70,41 +70,33 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 			// ------------
 			// large image
 			// ------------
-			String img_large = "";
 			if (data.containsKey(data_key_large_image)) {
-				img_large = data.get(data_key_large_image);
+				largeImage = data.get(data_key_large_image);
 			}
-			largeImage = img_large;
 			// ------------
 
 			// ------------
 			// title
 			// ------------
-			String ti = "";
 			if (data.containsKey(data_key_title)) {
-				ti = data.get(data_key_title);
+				title = data.get(data_key_title);
 			}
-			title = ti;
 			// ------------
 
 			// ------------
 			// small image
 			// ------------
-			String img_small = "";
 			if (data.containsKey(data_key_small_image)) {
-				img_small = data.get(data_key_small_image);
+				smallImage = data.get(data_key_small_image);
 			}
-			smallImage = img_small;
 			// ------------
 
 			// ------------
 			// text
 			// ------------
-			String te = "";
 			if (data.containsKey(data_key_text)) {
-				te = data.get(data_key_text);
+				text = data.get(data_key_text);
 			}
-			text = te;
 			// ------------
 
 			// ------------
@@ -182,8 +174,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 			connection.setDoInput(true);
 			connection.connect();
 			try (InputStream input = connection.getInputStream()) {
-				Bitmap bitmap = BitmapFactory.decodeStream(input);
-				return bitmap;
+				return BitmapFactory.decodeStream(input);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -198,8 +189,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 	private HashMap<String, String> parseJson(String param) {
 		Type type = new TypeToken<HashMap<String, String>>(){}.getType();
 		try {
-			HashMap<String, String> customObject = new Gson().fromJson(param, type);
-			return customObject;
+			return new Gson().fromJson(param, type);
 		} catch (JsonSyntaxException e) {
 			return null;
 		}
