@@ -32,8 +32,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Builds a notification from a data-only payload. The keys are swapped by name: "contents" fills
- * title and "headings" fills text. Both must hold JSON maps of language code to string.
+ * Builds a notification from a data-only payload: "headings" gives the title and "contents" the
+ * text. Both must hold JSON maps of language code to string.
  */
 public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -47,18 +47,18 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 		Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
 		final String data_key_large_image = "large_image";
-		final String data_key_title = "contents";
+		final String data_key_contents = "contents";
 		final String data_key_small_image = "small_image";
-		final String data_key_text = "headings";
+		final String data_key_headings = "headings";
 		final String data_key_message_id = "id";
 		final String data_key_channel_id = "channel_id";
 		final String data_key_channel_title = "channel_title";
 
 		Map<String, String> data = remoteMessage.getData();
 		String largeImage = "";
-		String title = "";
+		String contentsJson = "";
 		String smallImage = "";
-		String text = "";
+		String headingsJson = "";
 		// Stays 0 if "id" is missing or not an integer. All such messages then share notification
 		// id 0, and each replaces the last.
 		Integer message_id = 0;
@@ -76,10 +76,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 			// ------------
 
 			// ------------
-			// title
+			// contents
 			// ------------
-			if (data.containsKey(data_key_title)) {
-				title = data.get(data_key_title);
+			if (data.containsKey(data_key_contents)) {
+				contentsJson = data.get(data_key_contents);
 			}
 			// ------------
 
@@ -92,10 +92,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 			// ------------
 
 			// ------------
-			// text
+			// headings
 			// ------------
-			if (data.containsKey(data_key_text)) {
-				text = data.get(data_key_text);
+			if (data.containsKey(data_key_headings)) {
+				headingsJson = data.get(data_key_headings);
 			}
 			// ------------
 
@@ -135,8 +135,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 		String language = Locale.getDefault().getLanguage();
 		// An empty payload leaves these strings empty. Gson returns null for empty input, and
 		// parseJson returns null for text that is not a JSON map, so no notification is shown.
-		HashMap<String, String>  headings = parseJson(text);
-		HashMap<String, String>  contents = parseJson(title);
+		HashMap<String, String>  headings = parseJson(headingsJson);
+		HashMap<String, String>  contents = parseJson(contentsJson);
 		// Both maps must parse, or the notification is skipped.
 		if (headings != null && contents != null) {
 			String headingStr = headings.containsKey(language) ? headings.get(language) : headings.get(DEFAULT_LANGUAGE);
