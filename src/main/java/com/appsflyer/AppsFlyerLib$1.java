@@ -13,15 +13,15 @@ import org.json.JSONObject;
  * collected.
  */
 final class AppsFlyerLib$1 implements s.c {
-    private Map attributes;
+    private Map<String, String> attributes;
     private AppsFlyerLib appsFlyerLib;
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
 
-    AppsFlyerLib$1(AppsFlyerLib appsFlyerLibLocal, Map attributesLocal,
-                     WeakReference contextWeakRef) {
-        appsFlyerLib = appsFlyerLibLocal;
-        attributes = attributesLocal;
-        contextRef = contextWeakRef;
+    AppsFlyerLib$1(AppsFlyerLib appsFlyerLib, Map<String, String> attributes,
+                     WeakReference<Context> contextRef) {
+        this.appsFlyerLib = appsFlyerLib;
+        this.attributes = attributes;
+        this.contextRef = contextRef;
     }
 
     @Override
@@ -48,7 +48,7 @@ final class AppsFlyerLib$1 implements s.c {
         // If the context has been collected, nothing is sent.
         if (this.contextRef.get() != null) {
             String jsonData = new JSONObject(params).toString();
-            AppsFlyerLib.access$2000((Context) contextRef.get(), "deeplinkAttribution", jsonData);
+            AppsFlyerLib.access$2000(contextRef.get(), "deeplinkAttribution", jsonData);
         }
     }
 }
